@@ -1,6 +1,7 @@
 package com.brinetec.clock;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * This is a fullscreen screen where tapping the content toggles the action bar, the controls and
@@ -26,6 +28,8 @@ public class StartActivity extends AppCompatActivity {
             }
         });
         this.findViewById(R.id.dummy_button).setOnTouchListener(this.mDelayHideTouchListener);
+        // The launcher starts the charger watcher, which posts its notification as a foreground service.
+        ContextCompat.startForegroundService(this, new Intent(this, WakeUpServiceClockNew.class));
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
