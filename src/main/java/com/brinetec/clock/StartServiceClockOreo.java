@@ -45,8 +45,7 @@ public class StartServiceClockOreo extends Service {
         show_time = get_result(this);
 
         // With the time limit off, the clock always starts. With it on, the clock starts only
-        // while get_result returns true. Otherwise nothing is started, and this method does not
-        // stop the service.
+        // while get_result returns true. Otherwise nothing is started, and the service stops.
         if(key_not_show_preference){// если включено ограничение показа по времени
             if(show_time){// проверка по времени
                 // Smart power supply mode hands off to BackgroundServiceClock instead of opening
@@ -64,6 +63,8 @@ public class StartServiceClockOreo extends Service {
                     startActivity(intent);
                     stop_service();
                 };
+            }else{
+                stop_service();
             };
         }else {
             if(key_smart_power_supply_preference){

@@ -106,4 +106,11 @@ public class TimeView extends LinearLayout {
             timeHandler.removeMessages(0);
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Leaving the window drops the tick too; attaching again calls onVisibilityChanged.
+        timeHandler.removeMessages(0);
+    }
 }

@@ -110,7 +110,7 @@ public class WakeUpServiceClock extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             final Context context = getApplicationContext();
             context.getResources();
-            PendingIntent.getActivity( context, 0, new Intent(context, ClockActivity.class), PendingIntent.FLAG_CANCEL_CURRENT );
+            PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, new Intent(context, ClockActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             String NOTIFICATION_CHANNEL_ID = "my_clock_channel_01";
             String NOTIFICATION_CHANNEL_NAME = getResources().getString(R.string.waiting_for_connection_to_charger);
 
@@ -127,6 +127,7 @@ public class WakeUpServiceClock extends Service {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             builder.setContentTitle(getResources().getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_dialog_time)
+                    .setContentIntent(pendingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setColor(Color.GREEN)
                     .setShowWhen(false)//чтоб вывод времени убрать

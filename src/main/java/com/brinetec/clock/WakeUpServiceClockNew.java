@@ -238,9 +238,9 @@ public class WakeUpServiceClockNew extends Service {
             Intent notificationIntent = new Intent(context, NotLockedScreenActivity.class);
 
             // FLAG_CANCEL_CURRENT cancels the previous pending intent on every start command, so
-            // only the latest one fires from the notification.
+            // only the latest one fires from the notification. Android 12 needs FLAG_IMMUTABLE.
             PendingIntent clickIntent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 

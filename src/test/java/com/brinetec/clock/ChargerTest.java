@@ -42,11 +42,7 @@ public class ChargerTest {
 
     @Test
     public void powerConnectedStartsTheServiceThePrefsPick() {
-        // The local time is put near noon, so the window below holds at any hour.
-        long now = System.currentTimeMillis();
-        long offset = ((12 - now / HOUR % 24) + 36) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "" : "+") + offset));
-
+        long now = nearNoon();
         assertEquals(SelectAndStartActivityService.class.getName(), plugIn());
         prefs.edit().putBoolean("key_smart_power_supply", true).commit();
         assertEquals(BackgroundServiceClock.class.getName(), plugIn());
@@ -59,6 +55,14 @@ public class ChargerTest {
         prefs.edit().putLong("key_time_morning", now - 6 * HOUR).putLong("key_time_night", now - 5 * HOUR)
                 .putBoolean("key_smart_power_supply", false).commit();
         assertEquals("after night", SelectAndStartActivityService.class.getName(), plugIn());
+    }
+
+    /** Puts the local time near noon, so a window of hours around now holds at any hour. */
+    private long nearNoon() {
+        long now = System.currentTimeMillis();
+        long offset = ((12 - now / HOUR % 24) + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "" : "+") + offset));
+        return now;
     }
 
     private String plugIn() {
@@ -101,6 +105,13 @@ public class ChargerTest {
         service = Robolectric.buildService(StartServiceClockOreo.class).create().get();
         assertEquals(BackgroundServiceClock.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        long now = nearNoon();
+        prefs.edit().putBoolean("key_not_show", true)
+                .putLong("key_time_morning", now - 6 * HOUR).putLong("key_time_night", now + 6 * HOUR).commit();
+        service = Robolectric.buildService(StartServiceClockOreo.class).create().get();
+        assertNull("outside the window", shadowApp.getNextStartedService());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -61,8 +61,12 @@ public class ClockActivityTest {
         assertFalse(controller.get().isFinishing());
         controller.newIntent(new Intent(app, ClockActivity.class).putExtra("close_activity", true));
         assertTrue(controller.get().isFinishing());
+        TextView tvTime = controller.get().findViewById(R.id.tvTime);
         controller.pause().stop().destroy();
         assertFalse(prefs.getBoolean("key_run_clock", true));
+        tvTime.setText("closed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("no tick after the screen is gone", "closed", tvTime.getText().toString());
 
         ClockActivity closed = Robolectric.buildActivity(ClockActivity.class,
                 new Intent(app, ClockActivity.class).putExtra("close_activity", true)).create().get();
