@@ -61,23 +61,24 @@ public class StartActivity extends AppCompatActivity {
         this.mHideHandler.removeCallbacks(this.mShowPart2Runnable);
         // Hiding runs in two stages: the bar and controls go at once, and the system UI flags
         // follow 300 ms later.
-        this.mHideHandler.postDelayed(this.mHidePart2Runnable, 300L);
+        this.mHideHandler.postDelayed(this.mHidePart2Runnable, UI_ANIMATION_DELAY);
     }
 
     @SuppressLint({"InlinedApi"})
     private void show() {
         // Showing reverses the order: flags first, then the bar and controls after 300 ms.
         // Cancelling the pending hide stage keeps it from overwriting these flags.
-        this.mContentView.setSystemUiVisibility(1536);
+        this.mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         this.mVisible = true;
         this.mHideHandler.removeCallbacks(this.mHidePart2Runnable);
-        this.mHideHandler.postDelayed(this.mShowPart2Runnable, 300L);
+        this.mHideHandler.postDelayed(this.mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
 
     private void delayedHide(int delayMillis) {
         // Removing before posting restarts the countdown instead of queueing a second hide.
         this.mHideHandler.removeCallbacks(this.mHideRunnable);
-        this.mHideHandler.postDelayed(this.mHideRunnable, (long)delayMillis);
+        this.mHideHandler.postDelayed(this.mHideRunnable, delayMillis);
     }
 
     private static final boolean AUTO_HIDE = true;
@@ -87,7 +88,12 @@ public class StartActivity extends AppCompatActivity {
     private final Runnable mHidePart2Runnable = new Runnable() {
         @SuppressLint({"InlinedApi"})
         public void run() {
-            StartActivity.this.mContentView.setSystemUiVisibility(4871);
+            StartActivity.this.mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     };
     private View mControlsView;
@@ -115,9 +121,7 @@ public class StartActivity extends AppCompatActivity {
     private final View.OnTouchListener mDelayHideTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if(StartActivity.AUTO_HIDE) {
-                // This literal equals AUTO_HIDE_DELAY_MILLIS, and the 300 ms posts equal
-                // UI_ANIMATION_DELAY. Change them together.
-                StartActivity.this.delayedHide(3000);
+                StartActivity.this.delayedHide(AUTO_HIDE_DELAY_MILLIS);
             }
 
             // Returning false leaves the button's own touch and click handling in place.
