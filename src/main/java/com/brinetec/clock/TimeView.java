@@ -53,7 +53,7 @@ public class TimeView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvTime = findViewById(R.id.tvTime);
         tvTime.setText("HH:MM:SS");
         // The layout must hold a TextView with id tvTime. This first message starts the one-second
         // tick.

@@ -57,30 +57,27 @@ public class WakeUpServiceClockNew extends Service {
 
     private boolean is_app_runned()
     {
-        Context context = this;
         // This file name is the default shared preferences file, so these keys are the same ones
         // any code using the default preferences reads and writes.
-        SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(
+                getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        return Boolean.valueOf(sharedPref.getBoolean("key_run_clock", false));
+        return sharedPref.getBoolean("key_run_clock", false);
     }
 
     private boolean is_timer_interval() {
-        Context context = this;
-        SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(
+                getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        return Boolean.valueOf(sharedPref.getBoolean("key_not_show", false));
+        return sharedPref.getBoolean("key_not_show", false);
     }
 
     private boolean is_smart_power()
     {
-        Context context = this;
-        SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(
+                getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        return Boolean.valueOf(sharedPref.getBoolean("key_smart_power_supply", false));
+        return sharedPref.getBoolean("key_smart_power_supply", false);
     }
 
     private void regResScreenStateBroadcastReceiver()
@@ -337,7 +334,7 @@ public class WakeUpServiceClockNew extends Service {
 
         Long time1 = sharedPref.getLong("key_time_morning", 0);
         Long time2 = sharedPref.getLong("key_time_night", 0);
-        boolean timer_stat = Boolean.valueOf(sharedPref.getBoolean("key_not_show", false));
+        boolean timer_stat = sharedPref.getBoolean("key_not_show", false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
