@@ -37,10 +37,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             SharedPreferences prefs = context.getSharedPreferences(context.getPackageName()+ "_preferences", Context.MODE_PRIVATE);
             Boolean key_not_show = prefs.getBoolean("key_not_show", false);
             Boolean key_smart_power_supply = prefs.getBoolean("key_smart_power_supply", false);
-            show_time = get_result(context);
+            show_time = is_show_time(context);
 
-            // With key_not_show set, a service starts only inside the get_result window. Otherwise
-            // one starts on every connection. key_smart_power_supply picks which service.
+            // With key_not_show set, a service starts only inside the is_show_time window.
+            // Otherwise one starts on every connection. key_smart_power_supply picks which service.
             if (key_not_show){
                 if(show_time){
                     if(key_smart_power_supply){
@@ -69,7 +69,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
      * Returns true when the current time of day is at or before the morning time, or after the
      * night time.
      */
-    private boolean get_result(Context context){
+    private boolean is_show_time(Context context){
         boolean result_key = false;
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName()+ "_preferences", Context.MODE_PRIVATE);
 

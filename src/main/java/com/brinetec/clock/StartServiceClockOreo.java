@@ -42,10 +42,10 @@ public class StartServiceClockOreo extends Service {
         Boolean key_not_show_preference = myPrefs.getBoolean(KEY_NOT_SHOW, false);
         Boolean key_smart_power_supply_preference = myPrefs.getBoolean(KEY_SMART_POWER_SUPPLY, false);
 
-        show_time = get_result(this);
+        show_time = is_show_time(this);
 
         // With the time limit off, the clock always starts. With it on, the clock starts only
-        // while get_result returns true. Otherwise nothing is started, and the service stops.
+        // while is_show_time returns true. Otherwise nothing is started, and the service stops.
         if(key_not_show_preference){// если включено ограничение показа по времени
             if(show_time){// проверка по времени
                 // Smart power supply mode hands off to BackgroundServiceClock instead of opening
@@ -95,7 +95,7 @@ public class StartServiceClockOreo extends Service {
     }
 
     // true, если сейчас раньше утреннего или позже ночного времени
-    private boolean get_result(Context context){
+    private boolean is_show_time(Context context){
         final String PACKAGE_NAME = context.getPackageName();
         SharedPreferences myPrefs;
         final String KEY_TIME_MORNING = "key_time_morning";//время до которого часы показываются

@@ -166,7 +166,7 @@ public class WakeUpServiceClock extends Service {
     };
 
     // true, если сейчас раньше утреннего или позже ночного времени
-    private boolean get_result(Context context){
+    private boolean is_show_time(Context context){
         final String PACKAGE_NAME = context.getPackageName();
         SharedPreferences myPrefs;
         final String KEY_TIME_MORNING = "key_time_morning";//время до которого часы показываются

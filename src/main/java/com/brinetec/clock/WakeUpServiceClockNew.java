@@ -114,8 +114,8 @@ public class WakeUpServiceClockNew extends Service {
                         if(isLocked)
                         {
                             // With key_not_show on, the clock opens only inside the window from
-                            // get_result. With it off, it opens on every charger connection.
-                            if (is_timer_interval() == true && get_result(context) == true && is_smart_power() == false) {
+                            // is_show_time. With it off, it opens on every charger connection.
+                            if (is_timer_interval() == true && is_show_time(context) == true && is_smart_power() == false) {
                                 Log.d("WakeUpStateBroadcast", "start LockScreen ACTION_POWER_CONNECTED");
                                 // NEW_TASK is needed to start an activity from a non-activity
                                 // context. CLEAR_TOP with SINGLE_TOP reuses a running instance
@@ -136,7 +136,7 @@ public class WakeUpServiceClockNew extends Service {
                         } else
                             // если разлокированное состояние рабочего стола
                             {
-                            if (is_timer_interval() == true && get_result(context) == true && is_smart_power() == false) {
+                            if (is_timer_interval() == true && is_show_time(context) == true && is_smart_power() == false) {
                                 Log.d("WakeUpStateBroadcast", "start NotLockedScreenActivity");
                                 // The unlocked state opens NotLockedScreenActivity instead of
                                 // MainActivity.
@@ -327,37 +327,37 @@ public class WakeUpServiceClockNew extends Service {
      * false. A current minute of exactly 07:00 gives true, and exactly 22:00 gives false. Returns
      * false if parsing fails.
      */
-    private boolean get_result(Context context)
+    private boolean is_show_time(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        Long time1 = sharedPref.getLong("key_time_morning", 0);
-        Long time2 = sharedPref.getLong("key_time_night", 0);
+        Long key_time_morning = sharedPref.getLong("key_time_morning", 0);
+        Long key_time_night = sharedPref.getLong("key_time_night", 0);
         boolean timer_stat = sharedPref.getBoolean("key_not_show", false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-        String cur_time1 =  sdf.format(time1);
-        String cur_time2 =  sdf.format(time2);
-        String cur_time3 =  sdf.format(System.currentTimeMillis());
+        String morning =  sdf.format(key_time_morning);
+        String night =  sdf.format(key_time_night);
+        String now =  sdf.format(System.currentTimeMillis());
 
         try {
-            Date date1 = sdf.parse(cur_time1);
-            Date date3 = sdf.parse(cur_time3);
-            Date date2 = sdf.parse(cur_time2);
+            Date this_day_morning = sdf.parse(morning);
+            Date this_day_now = sdf.parse(now);
+            Date this_day_night = sdf.parse(night);
 
-            boolean compare1 = date1.compareTo(date3) < 0 ? false : true;
-            boolean compare2 = date2.compareTo(date3) < 0 ? false : true;
+            boolean up_to_morning = this_day_morning.compareTo(this_day_now) < 0 ? false : true;
+            boolean up_to_night = this_day_night.compareTo(this_day_now) < 0 ? false : true;
 
             // true after the night time or up to the morning time
-            if(compare2 == false)
+            if(up_to_night == false)
             {
                 return true;
             }
             else
             {
-                return compare1;
+                return up_to_morning;
             }
         } catch (ParseException e) {
             e.printStackTrace();
