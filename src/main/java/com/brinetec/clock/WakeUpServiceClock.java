@@ -109,7 +109,6 @@ public class WakeUpServiceClock extends Service {
         // within seconds. Below 26 no notification is posted.
         if (Build.VERSION.SDK_INT >= 26) {
             final Context context = getApplicationContext();
-            context.getResources();
             PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, new Intent(context, ClockActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             String NOTIFICATION_CHANNEL_ID = "my_clock_channel_01";
             String NOTIFICATION_CHANNEL_NAME = getResources().getString(R.string.waiting_for_connection_to_charger);

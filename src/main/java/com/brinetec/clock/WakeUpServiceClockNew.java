@@ -105,7 +105,6 @@ public class WakeUpServiceClockNew extends Service {
             // power is on either, because then the screen-off receiver opens the clock.
             if(action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 POWER = true;
-                is_smart_power();
                 Log.d("WakeUpStateBroadcast", "ACTION_POWER_CONNECTED");
 
                 Log.d("WakeUpStateBroadcast", "is_app_runned() = " + is_app_runned());
